@@ -32,8 +32,11 @@ public final class PageBridge {
     /** The answer that the page gets: success, and data or error. */
     public static JSObject call(MainActivity activity, String pluginId, String methodName, JSObject options)
             throws Exception {
-        WebView webView = activity.getBridge().getWebView();
-        ShadowWebView shadow = shadowOf(webView);
+        return answer(activity, send(activity, pluginId, methodName, options));
+    }
+
+    /** Posts the page's message and returns its callbackId, without waiting for the answer. */
+    public static String send(MainActivity activity, String pluginId, String methodName, JSObject options) {
         String callbackId = String.valueOf(nextCallbackId++);
         JSObject message = new JSObject();
         message.put("type", "message");
@@ -41,8 +44,14 @@ public final class PageBridge {
         message.put("pluginId", pluginId);
         message.put("methodName", methodName);
         message.put("options", options);
-        ((MessageHandler) shadow.getJavascriptInterface("androidBridge")).postMessage(message.toString());
+        WebView webView = activity.getBridge().getWebView();
+        ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(message.toString());
+        return callbackId;
+    }
 
+    /** Waits for the answer that the page gets through window.Capacitor.fromNative. */
+    public static JSObject answer(MainActivity activity, String callbackId) throws Exception {
+        ShadowWebView shadow = shadowOf(activity.getBridge().getWebView());
         long deadline = System.currentTimeMillis() + 10_000;
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -53,6 +62,6 @@ public final class PageBridge {
             }
             Thread.sleep(5);
         }
-        throw new AssertionError("The page got no answer to " + pluginId + "." + methodName);
+        throw new AssertionError("The page got no answer to call " + callbackId);
     }
 }
