@@ -10,6 +10,7 @@ import com.getcapacitor.JSObject;
 import com.getcapacitor.MessageHandler;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Calls a plugin as the page does, through the bridge's androidBridge interface, and reads the answer. */
@@ -20,8 +21,12 @@ public final class PageBridge {
     private PageBridge() {
     }
 
-    /** Starts the app as Android does, on a device whose system WebView is a current one. */
+    /**
+     * Starts the app as Android does, on a device whose system WebView is a current one and whose sign-in
+     * goes through the manifest's credential provider, not the framework's credential service.
+     */
     public static MainActivity start() {
+        ShadowServiceManager.setServiceAvailability("credential", false);
         PackageInfo webViewPackage = new PackageInfo();
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "120.0.6099.230";
