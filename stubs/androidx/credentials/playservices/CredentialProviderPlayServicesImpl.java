@@ -1,10 +1,8 @@
 /*
- * STAND-IN for Google Play services' Credential Manager provider (Google's sign-in service), which is not
- * rebuilt here. It lives in stubs/, on the test and run class path only, under the class name that the
- * manifest's CREDENTIAL_PROVIDER_KEY entry gives, so androidx.credentials reaches it as it reaches the real one.
- * A request that holds a GetGoogleIdOption is answered from the device's Google accounts (type com.google):
- * the first one is the user's pick, and none rejects with NoCredentialException. The ID token is unsigned
- * and says that it comes from this stand-in.
+ * STAND-IN for Google Play services' credential provider (Google's sign-in service, not rebuilt here), on the
+ * test and run class path only, under the name that the manifest's CREDENTIAL_PROVIDER_KEY entry gives. It
+ * answers a GetGoogleIdOption from the device's first Google account (type com.google), or NoCredentialException
+ * when there is none, with an unsigned ID token that says it is this stand-in's.
  */
 package androidx.credentials.playservices;
 

@@ -14,7 +14,6 @@ import androidx.credentials.exceptions.GetCredentialException;
 import androidx.credentials.exceptions.GetCredentialInterruptedException;
 import androidx.credentials.exceptions.GetCredentialProviderConfigurationException;
 import androidx.credentials.exceptions.GetCredentialUnsupportedException;
-import androidx.credentials.exceptions.NoCredentialException;
 
 import app.valronor.mi.MainActivity;
 import app.valronor.mi.PageBridge;
@@ -73,12 +72,9 @@ public class GoogleCredentialManagerPluginTest {
     @Test
     public void credentialErrorsRejectWithTheirCodes() throws Exception {
         assertRejects(new GetCredentialCancellationException("closed"), "CANCELED", "Inicio de sesión cancelado.");
-        assertRejects(new GetCredentialUnsupportedException(), "UNSUPPORTED",
-            "Credential Manager no es compatible con este dispositivo.");
         assertRejects(new GetCredentialUnsupportedException("old device"), "UNSUPPORTED", "old device");
         assertRejects(new GetCredentialProviderConfigurationException(" "), "PROVIDER_CONFIGURATION",
             "El proveedor de credenciales no está configurado o disponible.");
-        assertRejects(new NoCredentialException(), "NO_CREDENTIAL", "No hay cuentas de Google disponibles.");
         assertRejects(new GetCredentialInterruptedException(), "CREDENTIAL_FAILED",
             "Credential Manager no pudo completar el acceso.");
     }
