@@ -1,7 +1,6 @@
 package app.valronor.mi;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import com.getcapacitor.Bridge;
@@ -23,7 +22,6 @@ public class MainActivityTest {
         assertNotNull(bridge.getPlugin("WhatsAppShare"));
 
         JSObject answer = PageBridge.call(activity, "BluetoothPrinter", "listPaired", new JSObject());
-        assertFalse(answer.getBoolean("success"));
-        assertEquals("BLUETOOTH_PERMISSION_REQUIRED", answer.getJSObject("error").getString("message"));
+        assertEquals("BLUETOOTH_PERMISSION_REQUIRED", PageBridge.error(answer));
     }
 }

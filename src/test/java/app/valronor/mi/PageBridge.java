@@ -54,6 +54,12 @@ public final class PageBridge {
         return callbackId;
     }
 
+    /** The message of a rejected answer; a successful one fails the test. */
+    public static String error(JSObject answer) throws Exception {
+        if (answer.getBoolean("success")) throw new AssertionError("Not rejected: " + answer);
+        return answer.getJSObject("error").getString("message");
+    }
+
     /** Waits for the answer that the page gets through window.Capacitor.fromNative. */
     public static JSObject answer(MainActivity activity, String callbackId) throws Exception {
         ShadowWebView shadow = shadowOf(activity.getBridge().getWebView());

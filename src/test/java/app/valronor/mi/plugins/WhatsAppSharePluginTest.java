@@ -1,5 +1,6 @@
 package app.valronor.mi.plugins;
 
+import static app.valronor.mi.PageBridge.error;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -51,11 +52,6 @@ public class WhatsAppSharePluginTest {
         JSObject options = new JSObject().put("fileUri", Uri.fromFile(file).toString()).put("phone", phone);
         if (text != null) options.put("text", text);
         return PageBridge.call(activity, "WhatsAppShare", "shareToContact", options);
-    }
-
-    private static String error(JSObject answer) throws Exception {
-        assertFalse(answer.toString(), answer.getBoolean("success"));
-        return answer.getJSObject("error").getString("message");
     }
 
     @Test
