@@ -147,7 +147,8 @@ public class BluetoothPrinterPlugin extends Plugin {
 
                 BluetoothSocket nextSocket = device.createRfcommSocketToServiceRecord(SPP_UUID);
                 // The secure socket is tried first. On failure it is closed and an insecure socket
-                // is tried once. A second failure goes to the outer catch.
+                // is tried once. On a second failure it is closed too, and the error goes to the
+                // outer catch.
                 try {
                     nextSocket.connect();
                 } catch (Exception firstConnectError) {
@@ -156,7 +157,14 @@ public class BluetoothPrinterPlugin extends Plugin {
                     } catch (Exception ignored) {}
 
                     nextSocket = device.createInsecureRfcommSocketToServiceRecord(SPP_UUID);
-                    nextSocket.connect();
+                    try {
+                        nextSocket.connect();
+                    } catch (Exception secondConnectError) {
+                        try {
+                            nextSocket.close();
+                        } catch (Exception ignored) {}
+                        throw secondConnectError;
+                    }
                 }
 
                 // Shared fields are set only after connect succeeds, so a half-open socket is
